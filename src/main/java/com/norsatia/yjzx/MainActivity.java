@@ -596,6 +596,12 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 	
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		sdkInterface.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         sdkInterface.onActivityResult(requestCode, resultCode, data);

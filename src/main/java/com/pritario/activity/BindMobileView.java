@@ -39,14 +39,14 @@ public class BindMobileView implements PageCallback {
 	private int countdownSeconds = 30;
 
 	@Override
-	public void onCreate(Activity activity, String queryString) {
+	public void init(Activity activity, String queryString) {
 		this.activity = activity;
 		this.queryString = queryString;
 		activity.setContentView(ResourceUtils.getLayoutId(activity, "activity_bind_mobile"));
 	}
 
 	@Override
-	public void initViews() {
+	public void bindViews() {
 		mobileInput = activity.findViewById(ResourceUtils.getViewId(activity, "et_mobile"));
 		smsCodeInput = activity.findViewById(ResourceUtils.getViewId(activity, "et_smsCode"));
 		sendSmsButton = activity.findViewById(ResourceUtils.getViewId(activity, "tv_sendSms"));

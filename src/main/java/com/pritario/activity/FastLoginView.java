@@ -41,14 +41,14 @@ public class FastLoginView implements PageCallback {
     private boolean registered = false;
 
     @Override
-    public void onCreate(Activity activity, String queryString) {
+    public void init(Activity activity, String queryString) {
         this.activity = activity;
         this.queryString = queryString;
         activity.setContentView(ResourceUtils.getLayoutId(activity, "activity_fast_login"));
     }
 
     @Override
-    public void initViews() {
+    public void bindViews() {
         activity.findViewById(ResourceUtils.getViewId(activity, "lin_fastEnter")).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,7 +63,7 @@ public class FastLoginView implements PageCallback {
                                 final JSONObject json = new JSONObject(s);
                                 ((BaseActivity) activity).requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS}, new PermissionCallback() {
                                     @Override
-                                    public void onGranted() {
+                                    public void onPermissionsGranted() {
                                         saveGatewayResult(json.optString("gateway"), json.optString("res"));
                                         // Polls the server until the sent SMS has been verified
                                         countDownTimer = new CountDownTimer(6000, 500) {
@@ -157,7 +157,7 @@ public class FastLoginView implements PageCallback {
                                     }
 
                                     @Override
-                                    public void onDenied(List<String> deniedPermissions) {
+                                    public void onPermissionsDenied(List<String> deniedPermissions) {
 
                                     }
                                 });

@@ -96,10 +96,10 @@ public class LoginPage implements PageCallback{
 		((BaseActivity)activity).requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"}, new PermissionCallback() {
 			
 			@Override
-			public void onGranted() {}
+			public void onPermissionsGranted() {}
 			
 			@Override
-			public void onDenied(List<String> denidePermissions) {}
+			public void onPermissionsDenied(List<String> denidePermissions) {}
 		});
 		initAnimations();
 	}

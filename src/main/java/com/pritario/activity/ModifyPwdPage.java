@@ -50,7 +50,7 @@ public class ModifyPwdPage implements PageCallback{
     }
 
     @Override
-    public void release() {
+    public void onDestroy() {
     }
 
     @Override
@@ -136,6 +136,6 @@ public class ModifyPwdPage implements PageCallback{
     }
 
     @Override
-    public void loadData() {
+    public void onResume() {
     }
 }

@@ -48,7 +48,7 @@ public class ModifyUserInfoPage implements PageCallback{
     }
 
     @Override
-    public void release() {
+    public void onDestroy() {
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ModifyUserInfoPage implements PageCallback{
     }
 
     @Override
-    public void loadData() {
+    public void onResume() {
         // 加载数据
         UserItem item = UserHistoryStore.getInstance(activity).getLatestUser();
         if (item!=null){

@@ -66,7 +66,7 @@ public class QYMainActivity extends BaseActivity {
         getWindow().setLayout((int) (screenWidth * 0.5), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Views are built only after init has supplied the activity and params, and onResume then
         // runs once here.
-        pageHandler.initViews();
+        pageHandler.bindViews();
         pageHandler.onResume();
     }
 

@@ -135,7 +135,7 @@ public class RegisterPage implements PageCallback{
     }
 
     @Override
-    public void loadData() {
+    public void onResume() {
         // 加载数据
         if(CommonUtils.isNetworkAvailable(activity) == true){
           // Create a new POST request
@@ -187,6 +187,6 @@ public class RegisterPage implements PageCallback{
     }
 
     @Override
-    public void release() {
+    public void onDestroy() {
     }
 }

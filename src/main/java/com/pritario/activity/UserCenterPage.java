@@ -46,7 +46,7 @@ public class UserCenterPage implements PageCallback{
     }
 
     @Override
-    public void release() {
+    public void onDestroy() {
     }
 
     @Override
@@ -105,7 +105,7 @@ public class UserCenterPage implements PageCallback{
     }
 
     @Override
-    public void loadData() {
+    public void onResume() {
         // 加载数据
         if(CommonUtils.isNetworkAvailable(activity) == true){
           ((BaseActivity) activity).showLoading("正在获取用户资料，请稍后");

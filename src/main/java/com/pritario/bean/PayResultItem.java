@@ -15,4 +15,16 @@ public class PayResultItem {
 
     //货币符号
     public String currency;
+
+
+    @Override
+    public String toString() {
+        return  "{" +
+                "\"payType\":\"" + payType + "\", " +
+                "\"orderId\":\"" + orderId + "\", " +
+                "\"amount\":\"" + amount + "\", " +
+                "\"payAccountId\":\"" + payAccountId + "\", " +
+                "\"currency\":\"" + currency + "\"" +
+                "}";
+    }
 }
