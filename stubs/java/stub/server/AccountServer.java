@@ -60,7 +60,7 @@ public class AccountServer {
                 @Override
                 protected URLConnection openConnection(URL u) throws IOException {
                     try {
-                        URI local = new URI("http", null, "127.0.0.1", port, u.getPath(), u.getQuery(), null);
+                        URI local = new URI("http", null, "127.0.0.1", port, u.getPath().replaceAll("/+", "/"), u.getQuery(), null);
                         return new URL(local.toASCIIString()).openConnection();
                     } catch (Exception e) {
                         throw new IOException(e);
@@ -98,7 +98,7 @@ public class AccountServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+        String path = exchange.getRequestURI().getPath();
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
         byte[] body;
@@ -114,6 +114,7 @@ public class AccountServer {
                     answer = answer(path, params);
                 }
                 if (answer == null) {
+                    System.err.println("AccountServer: no such path " + path);
                     status = 404;
                     answer = "";
                 }

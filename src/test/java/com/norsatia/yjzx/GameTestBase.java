@@ -2,25 +2,42 @@ package com.norsatia.yjzx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.pritario.activity.QYMainActivity;
 
 import com.pritario.common.UserHistoryStore;
 import com.pritario.login.LoginManager;
 import com.pritario.login.PayManager;
+import com.pritario.util.CommonUtils;
+import com.pritario.util.ResourceUtils;
 import com.pritario.util.VolleyManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.AccountServer;
 
@@ -37,6 +54,7 @@ public abstract class GameTestBase {
     @Before
     public void resetStatics() throws Exception {
         server = AccountServer.start();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         setStatic(ToolActivity.class, "_isInitConfig", false);
         setStatic(MainActivity.class, "mTips", null);
         setStatic(MainActivity.class, "mProxy", null);
@@ -69,13 +87,68 @@ public abstract class GameTestBase {
         return null;
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /**
+     * Runs the main looper until the condition holds, moving its clock on 50 ms a step, for up
+     * to ten seconds.
+     */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
         }
+    }
+
+    protected static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.SEND_SMS);
+    }
+
+    /** Stores a user the server knows as signed in, as a finished login leaves it. */
+    protected JSONObject signIn(String username, String password) throws Exception {
+        JSONObject user = server.addUser(username, password);
+        CommonUtils.saveUserInfo(RuntimeEnvironment.getApplication(), password, user.toString());
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putBoolean("isActive", true).commit();
+        return user;
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    protected static Intent nextStarted() throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = app.getNextStartedActivity()) != null
+                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next[0].getAction()));
+        return next[0];
+    }
+
+    /** Waits for the app to open an account page, checks which, and runs it. */
+    protected static QYMainActivity nextPage(String page) throws InterruptedException {
+        Intent intent = nextStarted();
+        assertEquals(intent.toString(), page, intent.getStringExtra("activityTypeEnum"));
+        return Robolectric.buildActivity(QYMainActivity.class, intent).setup().get();
+    }
+
+    /** Opens an account page the way CommonUtils.startMainActivity does. */
+    protected static QYMainActivity openPage(String page) throws InterruptedException {
+        CommonUtils.startMainActivity(RuntimeEnvironment.getApplication(), page);
+        return nextPage(page);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T view(Activity activity, String name) {
+        return (T) activity.findViewById(ResourceUtils.getViewId(activity, name));
+    }
+
+    protected static void type(Activity activity, String name, String text) {
+        ((EditText) view(activity, name)).setText(text);
+    }
+
+    protected static void click(Activity activity, String name) {
+        assertTrue(name + " clickable", view(activity, name).performClick());
+    }
+
+    protected static void waitForToast(String text) throws InterruptedException {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
