@@ -114,7 +114,6 @@ public class AccountServer {
                     answer = answer(path, params);
                 }
                 if (answer == null) {
-                    System.err.println("AccountServer: no such path " + path);
                     status = 404;
                     answer = "";
                 }

@@ -54,7 +54,6 @@ public abstract class GameTestBase {
     @Before
     public void resetStatics() throws Exception {
         server = AccountServer.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         setStatic(ToolActivity.class, "_isInitConfig", false);
         setStatic(MainActivity.class, "mTips", null);
         setStatic(MainActivity.class, "mProxy", null);
