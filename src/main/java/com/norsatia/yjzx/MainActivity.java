@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -531,24 +533,20 @@ public class MainActivity extends UnityPlayerActivity {
 								xType="3g";
 								signalLevel=(signalStrength.getEvdoDbm()>signalStrength.getCdmaDbm())?signalStrength.getEvdoDbm():signalStrength.getCdmaDbm();	//cdma算法
 			                	// -120 is taken to mean no usable CDMA or EVDO value, so the level
-			                	// is rebuilt from the second token of the signal text, using the
-			                	// same asu conversion as 2G.
-			                	if(signalLevel==-120)		//无有效cdma值时，从信号描述中取asu换算
+			                	// is the dBm of the WCDMA signal instead.
+			                	if(signalLevel==-120)		//无有效cdma值时，取WCDMA信号的dbm
 			                	{
-			                		String[] sValues=signalStrength.toString().split(" ");
-									signalLevel=2*Integer.parseInt(sValues[1])-113;		
+									signalLevel=signalStrength.getCellSignalStrengths(CellSignalStrengthWcdma.class).get(0).getDbm();
 			                	}
 			                	
 								break;
 							case TelephonyManager.NETWORK_TYPE_LTE: // 电信和联通4G
 								xType="4g";
 							
-								String str=signalStrength.toString();
-								String[] sValues=str.split(" ");
-								// The LTE level is read as the tenth space-separated token of the
-								// platform's SignalStrength text; a format without a number there
-								// throws, and the catch below reports MobNetWork with false.
-								signalLevel=Integer.parseInt(sValues[9]);
+								// The LTE level is the dBm (RSRP) of the LTE signal; with no valid
+								// LTE signal get(0) throws, and the catch below reports MobNetWork
+								// with false.
+								signalLevel=signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class).get(0).getDbm();
 								break;
 							default:
 								xType="unknow";
@@ -953,8 +951,9 @@ public class MainActivity extends UnityPlayerActivity {
 		    }      
 		};
 		// The timer runs on its own thread, so each tick only posts HANDLER_SPLASH_TIPS and the
-		// text is changed on the main thread.
-		mTimer.schedule(tt, 0, 4*1000);	//4s
+		// text is changed on the main thread. The first tip is shown below, so the first tick
+		// comes 4 s later.
+		mTimer.schedule(tt, 4*1000, 4*1000);	//4s
 		
 		ChangeTips();
 			

@@ -56,6 +56,7 @@ public abstract class GameTestBase {
         server = AccountServer.start();
         setStatic(ToolActivity.class, "_isInitConfig", false);
         setStatic(MainActivity.class, "mTips", null);
+        setStatic(MainActivity.class, "mTipIndex", 0);
         setStatic(MainActivity.class, "mProxy", null);
         setStatic(UserHistoryStore.class, "instance", null);
         setStatic(VolleyManager.class, "instance", null);
