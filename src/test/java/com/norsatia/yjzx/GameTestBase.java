@@ -26,10 +26,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +65,14 @@ public abstract class GameTestBase {
         setStatic(LoginManager.class, "instance", null);
         setStatic(PayManager.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    /** Stops the splash tips timer a test's game left running, so it changes no later test's tips. */
+    @After
+    public void stopSplashTimer() throws Exception {
+        Field field = MainActivity.class.getDeclaredField("mTimer");
+        field.setAccessible(true);
+        if (field.get(null) != null) ((Timer) field.get(null)).cancel();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
