@@ -18,6 +18,7 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class AccountServer {
     private final Map<String, String> smsInbox = new HashMap<>();
     private final Map<String, String> gatewaySms = new HashMap<>();
     /** The data of each role report received. */
-    public final List<JSONObject> reports = new ArrayList<>();
+    public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
     private int nextId = 10001;
 
     private AccountServer() throws IOException {

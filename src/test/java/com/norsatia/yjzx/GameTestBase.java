@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pritario.activity.QYMainActivity;
 
@@ -148,6 +149,10 @@ public abstract class GameTestBase {
     @SuppressWarnings("unchecked")
     protected static <T extends View> T view(Activity activity, String name) {
         return (T) activity.findViewById(ResourceUtils.getViewId(activity, name));
+    }
+
+    protected static String text(Activity activity, String name) {
+        return ((TextView) view(activity, name)).getText().toString();
     }
 
     protected static void type(Activity activity, String name, String text) {

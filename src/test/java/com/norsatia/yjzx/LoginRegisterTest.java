@@ -27,10 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The login, register and forgot-password pages. */
 public class LoginRegisterTest extends GameTestBase {
 
-    private static String text(QYMainActivity page, String name) {
-        return ((TextView) view(page, name)).getText().toString();
-    }
-
     private static UserItem storedUser() {
         return UserHistoryStore.getInstance(RuntimeEnvironment.getApplication()).getLatestUser();
     }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.pritario.activity.QYMainActivity;
 import com.pritario.common.UserHistoryStore;
@@ -31,10 +30,6 @@ public class UserCenterTest extends GameTestBase {
         user = signIn("player1", "secret1");
         startGame();
         return openPage(page);
-    }
-
-    private static String text(QYMainActivity page, String name) {
-        return ((TextView) view(page, name)).getText().toString();
     }
 
     @Test
