@@ -49,13 +49,7 @@ public class DownLoadRunnable implements Runnable {
                 long done = 0;
                 int lastPercent = -1;
                 int n;
-                while ((n = in.read(buffer)) >= 0) {
-                    if (stopRequested) {
-                        out.close();
-                        file.delete();
-                        handler.sendEmptyMessage(4);
-                        return;
-                    }
+                while ((n = in.read(buffer)) >= 0 && !stopRequested) {
                     out.write(buffer, 0, n);
                     done += n;
                     int percent = total > 0 ? (int) (done * 100 / total) : 0;
@@ -69,7 +63,12 @@ public class DownLoadRunnable implements Runnable {
                 in.close();
                 connection.disconnect();
             }
-            handler.sendEmptyMessage(8);
+            if (stopRequested) {
+                file.delete();
+                handler.sendEmptyMessage(4);
+            } else {
+                handler.sendEmptyMessage(8);
+            }
         } catch (Exception e) {
             file.delete();
             handler.sendEmptyMessage(16);
