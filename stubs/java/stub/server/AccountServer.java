@@ -42,6 +42,8 @@ public class AccountServer {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> smsInbox = new HashMap<>();
     private final Map<String, String> gatewaySms = new HashMap<>();
+    /** The code sent for each gateway SMS: every poll for that token answers the same one. */
+    private final Map<String, String> gatewayCodes = new HashMap<>();
     /** The data of each role report received. */
     public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
     private int nextId = 10001;
@@ -74,6 +76,7 @@ public class AccountServer {
             instance.passwords.clear();
             instance.smsInbox.clear();
             instance.gatewaySms.clear();
+            instance.gatewayCodes.clear();
             instance.reports.clear();
         }
         return instance;
@@ -164,7 +167,8 @@ public class AccountServer {
                 }
                 String phone = gatewaySms.get(p.get("id"));
                 if (phone == null) return new JSONObject().put("code", 0).put("res", "").toString();
-                return new JSONObject().put("code", 1).put("res", phone).put("sms", sendCode(phone)).toString();
+                String code = gatewayCodes.computeIfAbsent(p.get("id"), token -> sendCode(phone));
+                return new JSONObject().put("code", 1).put("res", phone).put("sms", code).toString();
             }
             case "/user/pub/mobilesmsapi": {
                 if (!checkCode(username, p.get("sms"))) return fail("验证码错误");

@@ -38,8 +38,9 @@ public class DownLoadRunnable implements Runnable {
         }
         stopRequested = false;
         handler.sendEmptyMessage(1);
-        File file = new File(context.getExternalFilesDir(null), Uri.parse(url).getLastPathSegment());
+        File file = null;
         try {
+            file = new File(context.getExternalFilesDir(null), Uri.parse(url).getLastPathSegment());
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             long total = connection.getContentLengthLong();
             InputStream in = connection.getInputStream();
@@ -70,7 +71,7 @@ public class DownLoadRunnable implements Runnable {
                 handler.sendEmptyMessage(8);
             }
         } catch (Exception e) {
-            file.delete();
+            if (file != null) file.delete();
             handler.sendEmptyMessage(16);
         }
     }

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.PhoneStateListener;
@@ -532,9 +533,9 @@ public class MainActivity extends UnityPlayerActivity {
 							case TelephonyManager.NETWORK_TYPE_HSPAP:
 								xType="3g";
 								signalLevel=(signalStrength.getEvdoDbm()>signalStrength.getCdmaDbm())?signalStrength.getEvdoDbm():signalStrength.getCdmaDbm();	//cdma算法
-			                	// -120 is taken to mean no usable CDMA or EVDO value, so the level
-			                	// is the dBm of the WCDMA signal instead.
-			                	if(signalLevel==-120)		//无有效cdma值时，取WCDMA信号的dbm
+			                	// -120 or an unavailable value is taken to mean no usable CDMA or
+			                	// EVDO value, so the level is the dBm of the WCDMA signal instead.
+			                	if(signalLevel==-120||signalLevel==CellInfo.UNAVAILABLE)		//无有效cdma值时，取WCDMA信号的dbm
 			                	{
 									signalLevel=signalStrength.getCellSignalStrengths(CellSignalStrengthWcdma.class).get(0).getDbm();
 			                	}

@@ -128,6 +128,10 @@ public class DownloadTest extends GameTestBase {
         main.ExecCmd("SetDownLoadUrl", "{\"url\":\"" + url.replace("/files/", "/missing/") + "\",\"showDialog\":\"false\"}");
         main.ExecCmd("StartDownLoad", "");
         waitFor(() -> hasStatus("4"));
+        Thread.sleep(300);
+        main.ExecCmd("SetDownLoadUrl", "{\"url\":\"http://127.0.0.1:" + files.getAddress().getPort() + "/\",\"showDialog\":\"false\"}");
+        main.ExecCmd("StartDownLoad", "");
+        waitFor(() -> statuses().stream().filter(s -> s.optString("status").equals("4")).count() == 2);
     }
 
     @Test

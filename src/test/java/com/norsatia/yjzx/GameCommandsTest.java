@@ -16,7 +16,6 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.telephony.CellSignalStrength;
-import android.telephony.CellSignalStrengthCdma;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -126,10 +125,10 @@ public class GameCommandsTest extends GameTestBase {
         assertEquals(3, g2.getInt("iconLevel"));
 
         JSONObject g3 = signal(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS,
-                new CellSignalStrengthCdma(-120, -100, -120, -100, 5), CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-85).build());
+                CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-105).build());
         assertEquals("3g", g3.getString("xType"));
-        assertEquals(-85, g3.getInt("signalLevel"));
-        assertEquals(4, g3.getInt("iconLevel"));
+        assertEquals(-105, g3.getInt("signalLevel"));
+        assertEquals(3, g3.getInt("iconLevel"));
 
         JSONObject g4 = signal(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE,
                 CellSignalStrengthLteBuilder.newBuilder().setRsrp(-100).build());

@@ -113,6 +113,17 @@ public class PayWebTest extends GameTestBase {
         assertFalse(page.isFinishing());
     }
 
+    @Test
+    public void alipayLinkAnswersUnpaidAndClosesThePayPage() throws Exception {
+        WebViewActivity page = payPage();
+        WebView view = webView(page);
+        String payUrl = shadowOf(view).getLastLoadedUrl();
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://mclient.alipay.com/cashier/mobilepay.htm?order=O1"));
+        assertEquals(payUrl, shadowOf(view).getLastLoadedUrl());
+        waitFor(page::isFinishing);
+        assertNull(lastCallback("Pay"));
+    }
+
     private PayActivity payActivity() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayActivity.class).putExtra("url", "https://pay.example/cashier");
         PayActivity activity = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
