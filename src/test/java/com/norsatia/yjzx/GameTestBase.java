@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.pritario.activity.QYMainActivity;
 
 import com.pritario.common.UserHistoryStore;
@@ -68,12 +69,22 @@ public abstract class GameTestBase {
         setStatic(EventBus.class, "defaultInstance", null);
     }
 
-    /** Stops the splash tips timer a test's game left running, so it changes no later test's tips. */
+    /**
+     * Stops the splash tips timer a test's game left running, and cancels the requests it left in
+     * flight, so that neither reaches a later test's app.
+     */
     @After
-    public void stopSplashTimer() throws Exception {
+    public void stopWhatIsLeftRunning() throws Exception {
         Field field = MainActivity.class.getDeclaredField("mTimer");
         field.setAccessible(true);
         if (field.get(null) != null) ((Timer) field.get(null)).cancel();
+        field = VolleyManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        Object volley = field.get(null);
+        if (volley == null) return;
+        field = VolleyManager.class.getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        ((RequestQueue) field.get(volley)).cancelAll(request -> true);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
