@@ -32,6 +32,15 @@ public class UserCenterTest extends GameTestBase {
         return openPage(page);
     }
 
+    /**
+     * Waits until the user center has shown and stored player1's profile, so that its answer
+     * can't come after the test has changed the stored user.
+     */
+    private static QYMainActivity loaded(QYMainActivity userCenter) throws InterruptedException {
+        waitFor(() -> text(userCenter, "tv_nickname").equals("player1"));
+        return userCenter;
+    }
+
     @Test
     public void userCenterLoadsProfileAndRefreshesStoredUser() throws Exception {
         grantPermissions();
@@ -49,9 +58,9 @@ public class UserCenterTest extends GameTestBase {
     public void userCenterEntriesOpenTheirPagesAndLogoutReachesTheGame() throws Exception {
         String[][] entries = {{"tv_modifyUserInfo", "ModifyUserInfoActivity"}, {"tv_modifyPwd", "ModifyPwdActivity"},
                 {"tv_bindMobile", "BindMobileActivity"}, {"tv_idAuth", "IdAuthActivity"}};
-        QYMainActivity page = signedInPage("UserCenterActivity");
+        QYMainActivity page = loaded(signedInPage("UserCenterActivity"));
         for (String[] entry : entries) {
-            click(openPage("UserCenterActivity"), entry[0]);
+            click(loaded(openPage("UserCenterActivity")), entry[0]);
             nextPage(entry[1]);
         }
         click(page, "tv_procotol");
@@ -117,7 +126,7 @@ public class UserCenterTest extends GameTestBase {
         waitFor(() -> text(page, "tv_sendSms").equals("30秒后重新获取"));
         type(page, "et_smsCode", server.smsSentTo("13900000000"));
         click(page, "btn_bind");
-        nextPage("UserCenterActivity");
+        loaded(nextPage("UserCenterActivity"));
         assertEquals("13900000000", server.user("player1").getString("mobile"));
 
         // The number is now bound: a second account is asked before it takes it over.
