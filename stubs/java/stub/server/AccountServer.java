@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -62,12 +61,8 @@ public class AccountServer {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL u) throws IOException {
-                    try {
-                        URI local = new URI("http", null, "127.0.0.1", port, u.getPath().replaceAll("/+", "/"), u.getQuery(), null);
-                        return new URL(local.toASCIIString()).openConnection();
-                    } catch (Exception e) {
-                        throw new IOException(e);
-                    }
+                    String query = u.getQuery() == null ? "" : "?" + quote(u.getQuery());
+                    return new URL("http", "127.0.0.1", port, u.getPath().replaceAll("/+", "/") + query).openConnection();
                 }
             });
         }
@@ -186,7 +181,7 @@ public class AccountServer {
                 passwords.put(username, p.get("password"));
                 return ok("密码重置成功");
             case "/api/user/getBindUserApi": {
-                String mobile = p.getOrDefault("mobile", "").replaceFirst("^\\?", "");
+                String mobile = p.getOrDefault("mobile", "");
                 for (JSONObject u : users.values()) {
                     if (mobile.equals(u.optString("mobile"))) return u.getString("username");
                 }
@@ -291,6 +286,20 @@ public class AccountServer {
             map.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
         }
         return map;
+    }
+
+    /**
+     * Escapes what a URL may not hold as it is (spaces, quotes, angle brackets, non-ASCII), as
+     * Android's HTTP stack does before it sends a request, and keeps the escapes already there.
+     */
+    private static String quote(String query) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : query.getBytes(StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c <= ' ' || c >= 0x7f || "\"'<>".indexOf(c) >= 0) out.append(String.format("%%%02X", c));
+            else out.append((char) c);
+        }
+        return out.toString();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

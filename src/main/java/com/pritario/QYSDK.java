@@ -131,7 +131,7 @@ public class QYSDK {
                         if (CommonUtils.isNetworkAvailable(activity)) {
                             // Asks the server whether the stored logflag is still valid for this
                             // username.
-                            HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.GET, "https://api.example//user/pub/chkflagapi?username=" + userItem.username + "&logflag=" + userItem.logflag + "&" + CommonUtils.getSdkParams(activity),
+                            HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.GET, "https://api.example//user/pub/chkflagapi?username=" + Uri.encode(userItem.username) + "&logflag=" + Uri.encode(userItem.logflag) + "&" + CommonUtils.getSdkParams(activity),
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
@@ -241,7 +241,7 @@ public class QYSDK {
             } catch (Exception e) {
             }
             HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.GET,
-                    "https://api.example/app/repact?rfapp=1&inm=1&gameid=" + gameid + "&cid=0&exmodel=" + Build.MODEL + "&androidid=" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "&pkg=" + pkg + "&version=" + CommonUtils.getAppVersionName(context) + imeiQuery + "&sdkver=" + 1.3,
+                    "https://api.example/app/repact?rfapp=1&inm=1&gameid=" + gameid + "&cid=0&exmodel=" + Uri.encode(Build.MODEL) + "&androidid=" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "&pkg=" + pkg + "&version=" + CommonUtils.getAppVersionName(context) + imeiQuery + "&sdkver=" + 1.3,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -297,7 +297,7 @@ public class QYSDK {
             dataJsonObject.put("chid", jsonObject.optString("chid"));
             dataJsonObject.put("regtime", jsonObject.optString("instime"));
             HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.GET,
-                    "https://api.example/report?appv=1.0&counter=login&data=" + dataJsonObject.toString(),
+                    "https://api.example/report?appv=1.0&counter=login&data=" + Uri.encode(dataJsonObject.toString()),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -37,6 +37,7 @@ public class BindMobileView implements PageCallback {
 	private Activity activity = null;
 	private String queryString = null;
 	private int countdownSeconds = 30;
+	private Timer countdownTimer;
 
 	@Override
 	public void init(Activity activity, String queryString) {
@@ -105,7 +106,7 @@ public class BindMobileView implements PageCallback {
 				else if (!CommonUtils.isNetworkAvailable(activity))
 					Toast.makeText(activity, "网络不给力哦", Toast.LENGTH_SHORT).show();
 				else {
-					HeaderStringRequest request = new HeaderStringRequest(Request.Method.GET, "https://portal.example//api/user/getBindUserApi?mobile=?" + mobileInput.getText().toString().trim(), new Response.Listener<String>() {
+					HeaderStringRequest request = new HeaderStringRequest(Request.Method.GET, "https://portal.example//api/user/getBindUserApi?mobile=" + mobileInput.getText().toString().trim(), new Response.Listener<String>() {
 						@Override
 						public void onResponse(String s) {
 							// A non-empty answer means the number is already bound to another account
@@ -122,6 +123,7 @@ public class BindMobileView implements PageCallback {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError volleyError) {
+							Toast.makeText(activity, "绑定手机失败", Toast.LENGTH_SHORT).show();
 						}
 					});
 					VolleyManager.getInstance(activity.getApplicationContext()).addToRequestQueue(request);
@@ -175,9 +177,12 @@ public class BindMobileView implements PageCallback {
 
 	// Ticks once per second until the resend button is enabled again
 	private synchronized void startCountdown() {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		countdownTimer = timer;
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -203,5 +208,7 @@ public class BindMobileView implements PageCallback {
 
 	@Override
 	public void onDestroy() {
+		if (countdownTimer != null)
+			countdownTimer.cancel();
 	}
 }

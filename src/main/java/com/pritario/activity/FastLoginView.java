@@ -81,7 +81,7 @@ public class FastLoginView implements PageCallback {
                                                                     countDownTimer.cancel();
                                                                     registered = true;
                                                                     if (result.optInt("code") == 1) {
-                                                                        final String password = String.valueOf(new SecureRandom().nextInt(100000));
+                                                                        final String password = Long.toHexString(new SecureRandom().nextLong());
                                                                         HeaderStringRequest request = new HeaderStringRequest(Request.Method.POST, "https://portal.example/user/pub/mobilesmsapi?" + queryString, new Response.Listener<String>() {
                                                                             @Override
                                                                             public void onResponse(String s) {
@@ -158,7 +158,7 @@ public class FastLoginView implements PageCallback {
 
                                     @Override
                                     public void onPermissionsDenied(List<String> deniedPermissions) {
-
+                                        ((BaseActivity) activity).hideLoading();
                                     }
                                 });
                             } catch (Exception e) {
@@ -228,6 +228,7 @@ public class FastLoginView implements PageCallback {
 
     @Override
     public void onDestroy() {
-
+        if (countDownTimer != null)
+            countDownTimer.cancel();
     }
 }

@@ -39,6 +39,7 @@ public class ForgotPasswordPage implements PageCallback{
 	private TextView submitButton;
 	// 界面或逻辑相关
 	private int countdownSeconds = 30;
+	private Timer countdownTimer;
 	// 上下文引用
 	private Activity activity = null;
 	private String token = null;
@@ -233,9 +234,11 @@ public class ForgotPasswordPage implements PageCallback{
 	
 	private synchronized void startCountdown() {
 		final Timer timer = new Timer();
+		countdownTimer = timer;
 		TimerTask timerTask = new TimerTask(){
 			@Override
 			public void run() {
+				timer.cancel();
 				activity.runOnUiThread(new Runnable() {
 					
 					@Override
@@ -262,5 +265,8 @@ public class ForgotPasswordPage implements PageCallback{
 	}
 	
 	@Override
-	public void onDestroy() {}
+	public void onDestroy() {
+		if(countdownTimer != null)
+			countdownTimer.cancel();
+	}
 }

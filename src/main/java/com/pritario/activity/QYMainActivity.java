@@ -72,9 +72,9 @@ public class QYMainActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key handling is fully delegated, so the handler alone decides whether back closes the
-        // page.
-        return pageHandler.onKeyDown(keyCode, event);
+        // The handler decides first: a key it consumes goes no further, and any other key gets
+        // the default handling, so back closes the page.
+        return pageHandler.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     @Override

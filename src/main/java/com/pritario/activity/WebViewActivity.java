@@ -28,13 +28,13 @@ import com.pritario.customWebView.CustomWebView;
 import com.pritario.interfaceListener.PermissionCallback;
 import com.pritario.util.CommonUtils;
 import com.pritario.util.StringUtils;
-import com.ss.android.common.applog.TeaAgent;
 
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 /**
  * Dialog-style WebView host. Type 1 loads the user center aligned left, type 2 loads the pay page
@@ -126,10 +126,10 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
             }
         } else if (getIntent().getIntExtra("type", 0) == 2) {
             if (userItem != null) {
-                // payparam is a JSON object built by concatenation, with the four extras inserted
-                // as-is into string values. With no stored user, nothing loads and the page stays
-                // open.
-                webView.loadUrl("https://api.example/index/game/play?" + sdkparams + CommonUtils.getUserQuery(this) + "&payparam={\"uid\":\"" + userItem.id + "\",\"fee\":\"" + getIntent().getStringExtra("fee") + "\",\"goods\":\"" + getIntent().getStringExtra("goods") + "\",\"sid\":\"" + getIntent().getStringExtra("sid") + "\",\"attach\":\"" + getIntent().getStringExtra("attach") + "\"}");
+                // payparam is a JSON object built by concatenation, with the four extras quoted as
+                // JSON strings, and URL-encoded as a whole. With no stored user, nothing loads and
+                // the page stays open.
+                webView.loadUrl("https://api.example/index/game/play?" + sdkparams + CommonUtils.getUserQuery(this) + "&payparam=" + Uri.encode("{\"uid\":" + JSONObject.quote(userItem.id) + ",\"fee\":" + JSONObject.quote(getIntent().getStringExtra("fee")) + ",\"goods\":" + JSONObject.quote(getIntent().getStringExtra("goods")) + ",\"sid\":" + JSONObject.quote(getIntent().getStringExtra("sid")) + ",\"attach\":" + JSONObject.quote(getIntent().getStringExtra("attach")) + "}"));
             }
         }
         // Records the y of the last touch down for the keyboard scroll. Returning false lets the
@@ -217,19 +217,6 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Analytics session start, paired with TeaAgent.onPause.
-        TeaAgent.onResume(this);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        TeaAgent.onPause(this);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
@@ -253,11 +240,11 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed while no user info is stored, so the page cannot be dismissed before
-        // login.
+        // login; otherwise the key gets the default handling and back closes the page.
         if (keyCode == KeyEvent.KEYCODE_BACK && StringUtils.isBlank(UserHistoryStore.getInstance(this).getLatestUserInfo())) {
             return true;
         } else {
-            return false;
+            return super.onKeyDown(keyCode, event);
         }
     }
 

@@ -26,7 +26,7 @@ public class UserHistoryStore {
     }
 
     public static UserHistoryStore getInstance(Context c) {
-        appContext = c;
+        appContext = c.getApplicationContext();
 
         if (instance == null) {
             instance = new UserHistoryStore(c.getApplicationContext());

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -76,7 +77,7 @@ public class CommonUtils {
         if (user == null) {
             return "";
         }
-        return "&username=" + user.username + "&logflag=" + user.logflag;
+        return "&username=" + Uri.encode(user.username) + "&logflag=" + Uri.encode(user.logflag);
     }
 
     public static String getAppVersionName(Context context) {

@@ -59,6 +59,8 @@ public class FloatMenuTest extends GameTestBase {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
         String url = shadowOf((WebView) PayWebTest.webView(page)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://api.example/index/game/aside?gameid=1001&pkg=com.norsatia.yjzx&chid=&username=player1&logflag="));
+        pressBack(page);
+        assertTrue(page.isFinishing());
     }
 
     @Test

@@ -46,13 +46,13 @@ public class GameCommandsTest extends GameTestBase {
     public void loginReportSendsRoleForStoredUser() throws Exception {
         JSONObject user = signIn("player1", "secret1");
         MainActivity main = startGame();
-        main.ExecCmd("UploadUserData", "{\"type\":\"loginReport\",\"sid\":\"s1\",\"roleid\":\"r1\",\"rolename\":\"勇者\"}");
+        main.ExecCmd("UploadUserData", "{\"type\":\"loginReport\",\"sid\":\"s1\",\"roleid\":\"r1\",\"rolename\":\"勇者 & 法师 #1\"}");
         waitFor(() -> server.reports.size() == 1);
         JSONObject report = server.reports.get(0);
         assertEquals(user.getString("id"), report.getString("uid"));
         assertEquals("s1", report.getString("sid"));
         assertEquals("r1", report.getString("roleid"));
-        assertEquals("勇者", report.getString("rolename"));
+        assertEquals("勇者 & 法师 #1", report.getString("rolename"));
         assertEquals("1001", report.getString("gid"));
         assertEquals("1", report.getString("chid"));
         assertEquals(user.getString("instime"), report.getString("regtime"));

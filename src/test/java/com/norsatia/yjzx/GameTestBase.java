@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -172,6 +173,12 @@ public abstract class GameTestBase {
 
     protected static void click(Activity activity, String name) {
         assertTrue(name + " clickable", view(activity, name).performClick());
+    }
+
+    /** Presses and releases the back key, as the device hands them to the activity. */
+    protected static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     protected static void waitForToast(String text) throws InterruptedException {

@@ -16,6 +16,7 @@ import android.content.res.AssetManager;
 import android.provider.Settings;
 
 import com.pritario.QYSDK;
+import com.pritario.activity.QYMainActivity;
 import com.pritario.common.UserHistoryStore;
 import com.pritario.interfaceListener.UserCallback;
 import com.pritario.login.LoginManager;
@@ -108,7 +109,9 @@ public class InitLoginTest extends GameTestBase {
         server.addUser("player1", "secret1"); // a new session elsewhere: the stored flag is stale
         MainActivity main = startGame();
         main.ExecCmd("Login", "");
-        nextPage("LoginActivity");
+        QYMainActivity login = nextPage("LoginActivity");
+        pressBack(login); // a stored user may leave the page
+        assertTrue(login.isFinishing());
 
         UserHistoryStore.getInstance(main).setLoginState(false);
         main.ExecCmd("Login", "");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Pay through WebViewActivity and PayActivity, and the bridge the SDK's pages call. */
 public class PayWebTest extends GameTestBase {
-    private static final String PAY = "{\"json_id\":\"1\",\"json_rmb\":\"6\",\"json_shop_name\":\"gems\",\"json_sid\":\"s1\",\"json_attach\":\"a1\"}";
+    private static final String PAY = "{\"json_id\":\"1\",\"json_rmb\":\"6\",\"json_shop_name\":\"100 \\\"gems\\\" & gold #1\",\"json_sid\":\"s1\",\"json_attach\":\"a1\"}";
 
     static CustomWebView webView(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -46,9 +47,11 @@ public class PayWebTest extends GameTestBase {
         Intent intent = nextStarted();
         assertEquals(2, intent.getIntExtra("type", 0));
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        assertEquals("https://api.example/index/game/play?gameid=1001&pkg=com.norsatia.yjzx&chid=&username=player1&logflag="
-                + user.getString("logflag") + "&payparam={\"uid\":\"" + user.getString("id")
-                + "\",\"fee\":\"6\",\"goods\":\"gems\",\"sid\":\"s1\",\"attach\":\"a1\"}", shadowOf((WebView) webView(page)).getLastLoadedUrl());
+        String url = shadowOf((WebView) webView(page)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://api.example/index/game/play?gameid=1001&pkg=com.norsatia.yjzx&chid=&username=player1&logflag="
+                + user.getString("logflag") + "&payparam="));
+        JSONObject payparam = new JSONObject(Uri.parse(url).getQueryParameter("payparam"));
+        assertEquals("{\"uid\":\"" + user.getString("id") + "\",\"fee\":\"6\",\"goods\":\"100 \\\"gems\\\" & gold #1\",\"sid\":\"s1\",\"attach\":\"a1\"}", payparam.toString());
         return page;
     }
 

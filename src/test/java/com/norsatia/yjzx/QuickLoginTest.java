@@ -1,16 +1,21 @@
 package com.norsatia.yjzx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 import com.pritario.activity.QYMainActivity;
+import com.pritario.bean.UserItem;
 import com.pritario.common.UserHistoryStore;
 import com.pritario.view.AgreementDialog;
+import com.pritario.view.LoadingDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,7 +50,22 @@ public class QuickLoginTest extends GameTestBase {
         assertEquals("true", login.getString("IsSuccess"));
         assertEquals("13800000000", new JSONObject(login.getString("JsonStr")).getString("username"));
         assertNotNull(server.user("13800000000"));
-        assertEquals("13800000000", UserHistoryStore.getInstance(RuntimeEnvironment.getApplication()).getLatestUser().username);
+        UserItem stored = UserHistoryStore.getInstance(RuntimeEnvironment.getApplication()).getLatestUser();
+        assertEquals("13800000000", stored.username);
+        assertTrue(stored.pwd, stored.pwd.length() >= 8); // the password the app makes for the new account
+    }
+
+    @Test
+    public void deniedPhonePermissionsHideTheLoading() throws Exception {
+        startGame();
+        QYMainActivity page = openPage("FastLoginActivity");
+        click(page, "lin_fastEnter");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoadingDialog);
+        waitFor(() -> shadowOf(page).getLastRequestedPermission() != null);
+        page.onRequestPermissionsResult(100, shadowOf(page).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertFalse(loading.isShowing());
     }
 
     @Test
