@@ -42,6 +42,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import com.norsatia.downloaddialog.DownLoadRunnable;
 import com.norsatia.downloaddialog.downloadActivity;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -136,6 +137,10 @@ public class MainActivity extends UnityPlayerActivity {
 	@Override
 	protected void onDestroy() {
 		Logger("onDestroy");
+		if(batteryReceiver!=null)
+			unregisterReceiver(batteryReceiver);
+		if(mobNetworkListener!=null)
+			telephoneManager.listen(mobNetworkListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 		sdkInterface.onDestroy();
 	}
@@ -585,8 +590,14 @@ public class MainActivity extends UnityPlayerActivity {
 			    	 
 		     }
 		};
+		// The previous listener is dropped first, so repeated calls leave exactly one listener.
+		if(mobNetworkListener!=null)
+			telephoneManager.listen(mobNetworkListener, PhoneStateListener.LISTEN_NONE);
+		mobNetworkListener=phoneStateListener;
 		telephoneManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);  
 	}
+	
+	PhoneStateListener mobNetworkListener;
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -978,7 +989,7 @@ public class MainActivity extends UnityPlayerActivity {
 				byte[] b=new byte[length];
 				
 				InputStream in=getAssets().open(CUSTOMUNITYSPLASHTIPS);
-				in.read(b, 0, length);
+				new DataInputStream(in).readFully(b, 0, length);
 				in.close();
 						
 				String tips=new String(b);

@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -304,7 +305,7 @@ public class ToolActivity {
                 if (file.exists()) {
                     FileInputStream input = new FileInputStream(file);
                     byte[] buffer = new byte[(int) file.length()];
-                    input.read(buffer);
+                    new DataInputStream(input).readFully(buffer);
                     input.close();
                     String text = new String(buffer);
                     String separator = System.getProperty("line.separator");
@@ -316,10 +317,10 @@ public class ToolActivity {
                         if (line.startsWith("#") || line.equals("")) {
                             continue;
                         }
-                        // A line "a:b:c" stores key "a" with value "b", and a value with a colon
-                        // keeps only the part before it. Spaces around the colon stay, so "a : b"
-                        // stores key "a " and value " b".
-                        String[] keyValue = line.split(":");
+                        // A line "a:b:c" stores key "a" with value "b:c": the key ends at the first
+                        // colon. Spaces around the colon stay, so "a : b" stores key "a " and
+                        // value " b".
+                        String[] keyValue = line.split(":", 2);
                         if (keyValue.length < 2 || keyValue[0].equals("") || keyValue[1].equals("")) {
                             continue;
                         }
@@ -335,7 +336,7 @@ public class ToolActivity {
                 // array allocation throws and the outer catch returns defvalue.
                 int length = GetAssetFileLength(context, "AppConfig.json");
                 byte[] buffer = new byte[length];
-                input.read(buffer, 0, length);
+                new DataInputStream(input).readFully(buffer, 0, length);
                 input.close();
                 String text = new String(buffer);
                 String separator = System.getProperty("line.separator");
@@ -345,7 +346,7 @@ public class ToolActivity {
                     if (line.startsWith("#") || line.equals("")) {
                         continue;
                     }
-                    String[] keyValue = line.split(":");
+                    String[] keyValue = line.split(":", 2);
                     if (keyValue.length < 2 || keyValue[0].equals("") || keyValue[1].equals("")) {
                         continue;
                     }

@@ -65,11 +65,12 @@ public class SplashConfigTest extends GameTestBase {
 
     @Test
     public void localConfigOverridesAssetSkipsCommentsAndSwitchesLogging() throws Exception {
-        writeLocalConfig("# local settings\n\nuseNewSplash:false\nprintJavaLog:false\n");
+        writeLocalConfig("# local settings\n\nuseNewSplash:false\nprintJavaLog:false\nresUrl:https://cdn.example:8443/res\n");
         MainActivity main = startGame();
         assertEquals(0, content(main).getChildCount());
         assertEquals("false", ToolActivity.GetAppConfig(main, "useNewSplash", "true"));
         assertEquals("platformSDK_QYSDK", ToolActivity.GetAppConfig(main, "platformSDK", ""));
+        assertEquals("https://cdn.example:8443/res", ToolActivity.GetAppConfig(main, "resUrl", ""));
         assertEquals("none", ToolActivity.GetAppConfig(main, "# local settings", "none"));
         assertEquals("none", ToolActivity.GetAppConfig(main, "missing", "none"));
 
