@@ -185,7 +185,7 @@ public class MainActivity extends UnityPlayerActivity {
 					Pay(jsonStr2);
 				}
 				break;
-			case HANDLET_SUBUSERDATA: {	//上传角色信息
+			case HANDLER_SUBUSERDATA: {	//上传角色信息
 				Bundle b2 = msg.getData();
 				String jsonStr2 = b2.getString("jsonStr");
 				UploadUserData(jsonStr2);
@@ -232,7 +232,7 @@ public class MainActivity extends UnityPlayerActivity {
 	private static final int HANDLER_LOGIN=3;			//登录
 	private static final int HANDLER_LOGOUT=4;			//退出登录
 	private static final int HANDLER_PAY=5;				//支付
-	private static final int HANDLET_SUBUSERDATA=6;		//上传角色信息
+	private static final int HANDLER_SUBUSERDATA=6;		//上传角色信息
 
 	/**
 	 * The callback JSON is {"IsSuccess":"true" or "false","JsonStr":...}. With no proxy set, the
@@ -299,8 +299,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	public String ExecCmd(String funcName, String jsonStr) {
 		try {
-			String sss=ExecCmd_Impl(funcName,jsonStr);
-			return sss;
+			return ExecCmd_Impl(funcName,jsonStr);
 		} catch (Exception e) {
 			Logger(e.toString());
 		}
@@ -346,7 +345,7 @@ public class MainActivity extends UnityPlayerActivity {
 			break;
 		}
 		case "UploadUserData":{
-			SendHandlerMessage(HANDLET_SUBUSERDATA, jsonStr);
+			SendHandlerMessage(HANDLER_SUBUSERDATA, jsonStr);
 			break;
 		}
 		case "StartListenerBattery":{
@@ -466,12 +465,12 @@ public class MainActivity extends UnityPlayerActivity {
 	        };
         // Battery-changed is a sticky broadcast, so registering returns the current status and the
         // receiver is called at once with it.
-        battertStatus = mActivity.registerReceiver(batteryReceiver , intentFilter);
+        batteryStatus = mActivity.registerReceiver(batteryReceiver , intentFilter);
 	
 	}
 	
 	BroadcastReceiver batteryReceiver;
-	Intent battertStatus;
+	Intent batteryStatus;
 	
 	public void StartListenMobNetwork()
 	{
@@ -578,9 +577,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 		 			
 			    	 JSONObject obj = new JSONObject();
-		             obj.put("xType", (String)xType);
-		             obj.put("signalLevel", (int)signalLevel);
-		             obj.put("iconLevel", (int)geNum);
+		             obj.put("xType", xType);
+		             obj.put("signalLevel", signalLevel);
+		             obj.put("iconLevel", geNum);
 		             obj.put("signalStrength", signalStrength.toString());
 		             DoCallBack("MobNetWork",true,obj.toString());
 			     }
@@ -730,7 +729,7 @@ public class MainActivity extends UnityPlayerActivity {
 			mUrl=url;
 			// Only the exact string "true" turns on the download window. Both keys are read before
 			// anything is assigned, so a missing key changes neither field.
-			mShowDownloadWindow=showDialog.equals("true")?true:false;
+			mShowDownloadWindow=showDialog.equals("true");
 		}
 		catch(org.json.JSONException e)
 		{
@@ -752,7 +751,7 @@ public class MainActivity extends UnityPlayerActivity {
 	       {
 	    	    // The download is skipped only while an earlier thread, whether a download or a
 	    	    // stop request, is still alive.
-	    	    if(mDownloadthread!=null&&(mDownloadthread==null||mDownloadthread.isAlive()))	//仍然为活动状态，跳过下载
+	    	    if(mDownloadthread!=null&&mDownloadthread.isAlive())	//仍然为活动状态，跳过下载
 	    	    {
 	    	    	try
 	    	    	{
