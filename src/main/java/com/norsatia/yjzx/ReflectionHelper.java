@@ -24,11 +24,10 @@ public class ReflectionHelper
 
                 if (f.getName().equals(fieldName)) {
 
-                    Field tmpf=f;
-                    Object tmpV=tmpf.get(null);
+                    Object value=f.get(null);
 
                     obj.put("isSuccess",true);
-                    obj.put("res",tmpV.toString());
+                    obj.put("res",value.toString());
 
                     return obj.toString();
                 }
@@ -64,7 +63,6 @@ public class ReflectionHelper
                 sb.append(m.getName());
                 if (m.getName().equals(funcName)) {
 
-                    Object o = null;
                     Object[] objs = null;
 
                     // An empty argsConcat leaves objs null, which invoke accepts only for a method
@@ -89,14 +87,14 @@ public class ReflectionHelper
 
                     // The target is null, so only static methods succeed; an instance method fails
                     // with the exception text.
-                    Object tmpres = m.invoke(o, objs);
+                    Object result = m.invoke(null, objs);
 
                     obj.put("isSuccess",true);
                     obj.put("res","");
 
-                    if(tmpres!=null)
+                    if(result!=null)
                     {
-                        obj.put("res",tmpres.toString());
+                        obj.put("res",result.toString());
                     }
 
                     return  obj.toString();
