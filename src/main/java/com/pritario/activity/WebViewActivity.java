@@ -204,11 +204,11 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
                     public void onGlobalLayout() {
                         Rect r = new Rect();
                         WebViewActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-                        int visibleHeight1 = r.bottom;
-                        int visibleHeight0 = screenHeight - visibleHeight1;
-                        int visibleHeigth2 = screenHeight - touchDownY;
-                        if (visibleHeigth2 < visibleHeight0) {
-                            relativeLayout.scrollTo(0, visibleHeight0 - visibleHeigth2 + 115);
+                        int visibleBottom = r.bottom;
+                        int hiddenHeight = screenHeight - visibleBottom;
+                        int roomBelowTouch = screenHeight - touchDownY;
+                        if (roomBelowTouch < hiddenHeight) {
+                            relativeLayout.scrollTo(0, hiddenHeight - roomBelowTouch + 115);
                         } else {
                             relativeLayout.scrollTo(0, 0);
                         }
