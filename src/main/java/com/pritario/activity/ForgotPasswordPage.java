@@ -42,12 +42,12 @@ public class ForgotPasswordPage implements PageCallback{
 	private Timer countdownTimer;
 	// 上下文引用
 	private Activity activity = null;
-	private String token = null;
+	private String queryString = null;
 	
 	@Override
-	public void init(Activity activity, String token) {
+	public void init(Activity activity, String queryString) {
 		this.activity = activity;
-		this.token = token;
+		this.queryString = queryString;
 		activity.setContentView(ResourceUtils.getLayoutId(activity, "activity_forgot_pwd"));
 	}
 
@@ -77,7 +77,7 @@ public class ForgotPasswordPage implements PageCallback{
 				} else {
 					if(CommonUtils.isNetworkAvailable(activity)) {
 						((BaseActivity) activity).showLoading("正在发送验证码，请稍后");
-						HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, "https://sdk.example/user/pub/getfpsms?" + token, 
+						HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, "https://sdk.example/user/pub/getfpsms?" + queryString, 
 								new Response.Listener<String>(){
 									
 									@Override
@@ -132,7 +132,7 @@ public class ForgotPasswordPage implements PageCallback{
 			public void onClick(View v) {
 				if(CommonUtils.isNetworkAvailable(activity)) {
 					((BaseActivity) activity).showLoading("正在重设密码，请稍后");
-					HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, "https://sdk.example/user/pub/resetpwdapi?" + token, 
+					HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, "https://sdk.example/user/pub/resetpwdapi?" + queryString, 
 							new Response.Listener<String>(){
 								
 								@Override

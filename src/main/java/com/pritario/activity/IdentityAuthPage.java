@@ -30,12 +30,12 @@ public class IdentityAuthPage implements PageCallback{
 	private EditText idInput;
 	// 上下文引用
 	private Activity activity = null;
-	private String token = null;
+	private String queryString = null;
 
 	@Override
-	public void init(Activity activity, String token) {
+	public void init(Activity activity, String queryString) {
 		this.activity = activity;
-		this.token = token;
+		this.queryString = queryString;
 		activity.setContentView(ResourceUtils.getLayoutId(activity, "activity_idauth"));
 	}
 
@@ -66,7 +66,7 @@ public class IdentityAuthPage implements PageCallback{
 					return;
 				}
 				if(CommonUtils.isNetworkAvailable(activity)) {
-					HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, "https://sdk.example//user/user/idauthapi?" + token + CommonUtils.getUserQuery(activity), 
+					HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, "https://sdk.example//user/user/idauthapi?" + queryString + CommonUtils.getUserQuery(activity), 
 							new Response.Listener<String>(){
 								
 								@Override

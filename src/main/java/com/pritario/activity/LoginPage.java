@@ -62,7 +62,7 @@ public class LoginPage implements PageCallback{
 	private UserItem currentUser;
 	// 上下文引用
 	private Activity activity = null;
-	private String token = null;
+	private String queryString = null;
 	
 	// 处理账号列表删除事件
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -88,9 +88,9 @@ public class LoginPage implements PageCallback{
 	}
 
 	@Override
-	public void init(Activity activity, String token) {
+	public void init(Activity activity, String queryString) {
 		this.activity = activity;
-		this.token = token;
+		this.queryString = queryString;
 		EventBus.getDefault().register(this);
 		activity.setContentView(ResourceUtils.getLayoutId(activity, "activity_login"));
 		((BaseActivity)activity).requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"}, new PermissionCallback() {
@@ -182,7 +182,7 @@ public class LoginPage implements PageCallback{
 			public void onClick(View v) {
 				if(CommonUtils.isNetworkAvailable(activity)) {
 					((BaseActivity) activity).showLoading("正在登录，请稍后");
-					HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, "https://sdk.example/user/pub/accountpwdapi?" + token, 
+					HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, "https://sdk.example/user/pub/accountpwdapi?" + queryString, 
 							new Response.Listener<String>(){
 								
 								@Override
