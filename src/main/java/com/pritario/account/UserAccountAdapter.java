@@ -19,18 +19,18 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class UserAccountAdapter extends SimpleListAdapter<UserItem> {
 
-    private Context context2;
+    private Context context;
 
     public UserAccountAdapter(Context context, int itemLayoutId, List<UserItem> values) {
         super(context, itemLayoutId, values);
         // Kept to look up view ids by name while binding rows.
-        this.context2 = context;
+        this.context = context;
     }
 
     @Override
     protected void bindViewHolder(final ViewHolder holder, final UserItem userItem) {
-        holder.setText2(ResourceUtils.getViewId(context2, "tv_userAccount"), userItem.username);
-        holder.setOnClickListener2(ResourceUtils.getViewId(context2, "iv_delUserAccount"), new View.OnClickListener() {
+        holder.setText(ResourceUtils.getViewId(context, "tv_userAccount"), userItem.username);
+        holder.setOnClickListener(ResourceUtils.getViewId(context, "iv_delUserAccount"), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -22,11 +22,11 @@ public class ViewHolder {
         return position;
     }
 
-    public void setText2(int viewId, String text) {
+    public void setText(int viewId, String text) {
         ((TextView) itemView.findViewById(viewId)).setText(text);
     }
 
-    public void setOnClickListener2(int viewId, View.OnClickListener listener) {
+    public void setOnClickListener(int viewId, View.OnClickListener listener) {
         itemView.findViewById(viewId).setOnClickListener(listener);
     }
 }
