@@ -352,7 +352,7 @@ public class SDK_QYSDK implements SDK_Interface {
     public void destroyFloat() {
         // Runs on the calling thread. Clearing the reference makes the next showFloat build a new
         // menu.
-        if (mFloatMenu != null) mFloatMenu.destoryFloat();
+        if (mFloatMenu != null) mFloatMenu.destroyFloat();
         mFloatMenu = null;
     }
 }

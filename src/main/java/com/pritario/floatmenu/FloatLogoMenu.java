@@ -85,7 +85,7 @@ public class FloatLogoMenu {
         floatView.setVisibility(View.GONE);
     }
 
-    public void destoryFloat() {
+    public void destroyFloat() {
         ViewGroup parent = (ViewGroup) floatView.getParent();
         if (parent != null) {
             parent.removeView(floatView);
