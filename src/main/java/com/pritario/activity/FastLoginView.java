@@ -64,7 +64,7 @@ public class FastLoginView implements PageCallback {
                                 ((BaseActivity) activity).requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS}, new PermissionCallback() {
                                     @Override
                                     public void onPermissionsGranted() {
-                                        saveGatewayResult(json.optString("gateway"), json.optString("res"));
+                                        sendGatewaySms(json.optString("gateway"), json.optString("res"));
                                         // Polls the server until the sent SMS has been verified
                                         countDownTimer = new CountDownTimer(6000, 500) {
                                             @Override
@@ -95,11 +95,11 @@ public class FastLoginView implements PageCallback {
                                                                                         params.put("name", "userId");
                                                                                         GDTAction.logAction("REGISTER", params);
 
-                                                                                        String mPassword = json.optJSONObject("data").optString("password");
-                                                                                        if(TextUtils.isEmpty(mPassword)){
-                                                                                            mPassword = password;
+                                                                                        String userPassword = json.optJSONObject("data").optString("password");
+                                                                                        if(TextUtils.isEmpty(userPassword)){
+                                                                                            userPassword = password;
                                                                                         }
-                                                                                        CommonUtils.saveUserAndRelaunch(activity, mPassword, json.optJSONObject("data").toString());
+                                                                                        CommonUtils.saveUserAndRelaunch(activity, userPassword, json.optJSONObject("data").toString());
                                                                                     } else
                                                                                         Toast.makeText(activity, json.optString("msg"), Toast.LENGTH_SHORT).show();
                                                                                 } catch (Exception e) {
@@ -205,7 +205,7 @@ public class FastLoginView implements PageCallback {
     }
 
     // Sends the code by SMS to the gateway that matches the 1-based operator index
-    private void saveGatewayResult(String gateway, String res) {
+    private void sendGatewaySms(String gateway, String res) {
         int operator = CommonUtils.getOperatorType(activity);
         if (operator > 0 && !TextUtils.isEmpty(gateway)) {
             String[] gateways = gateway.split(",");
