@@ -1,7 +1,6 @@
 package com.pritario.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -124,7 +123,7 @@ public class UserCenterPage implements PageCallback{
                             }catch (Exception e) {}
                             UserItem item = UserHistoryStore.getInstance(activity).getLatestUser();
                             if (item!=null){
-                              CommonUtils.saveUserInfo((Context) activity, item.pwd, userData.toString());
+                              CommonUtils.saveUserInfo(activity, item.pwd, userData.toString());
                             }
                           } else{
                             Toast.makeText(activity, jsonRet.optString("msg"), Toast.LENGTH_SHORT).show();

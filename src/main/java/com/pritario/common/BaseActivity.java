@@ -98,8 +98,7 @@ public class BaseActivity extends Activity {
     //判断点击位置是否在输入框外,是则需要隐藏软键盘
     public boolean shouldHideKeyboard(View v, MotionEvent event) {
         if (v != null && (v instanceof EditText)) {
-            int[] leftTop = {0, 0};
-            final int[] location = leftTop;
+            int[] location = {0, 0};
 
             //获取输入框当前的location位置
             v.getLocationInWindow(location);
