@@ -300,13 +300,13 @@ public class SDK_QYSDK implements SDK_Interface {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Consumes every key while mMainActivity is set and forwards the key code as a string.
-        boolean bd = false;
+        boolean consumed = false;
         if (mMainActivity != null) {
-            bd = true;
+            consumed = true;
             mMainActivity.DoCallBack("OnKeyDown_Native", true, String.valueOf(keyCode));
             ToolActivity.Logger("Android onKeyDown:" + keyCode);
         }
-        return bd;
+        return consumed;
     }
 
     public void onResume() {
