@@ -37,32 +37,32 @@ public class AccountDeleteDialog extends PopupWindow{
 
         rootLayout.addView(tvTitle);
 
-        TextView tempTv=new TextView(activity);
-        tempTv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+        TextView spacerView=new TextView(activity);
+        spacerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
 
-        rootLayout.addView(tempTv);
+        rootLayout.addView(spacerView);
 
         //按钮组
         LinearLayout menuGroupLayout=new LinearLayout(activity);
         menuGroupLayout.setOrientation(LinearLayout.HORIZONTAL);
         menuGroupLayout.setGravity(Gravity.RIGHT);
 
-        TextView tvCancle=new TextView(activity);
-        tvCancle.setText("取消");
-        tvCancle.setTextSize(16);
-        tvCancle.setTextColor(Color.parseColor("#c7de70"));
-        tvCancle.setOnClickListener(new View.OnClickListener() {
+        TextView tvCancel=new TextView(activity);
+        tvCancel.setText("取消");
+        tvCancel.setTextSize(16);
+        tvCancel.setTextColor(Color.parseColor("#c7de70"));
+        tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        menuGroupLayout.addView(tvCancle);
+        menuGroupLayout.addView(tvCancel);
 
-        TextView tempTv1=new TextView(activity);
-        tempTv1.setWidth(60);
+        TextView buttonGap=new TextView(activity);
+        buttonGap.setWidth(60);
 
-        menuGroupLayout.addView(tempTv1);
+        menuGroupLayout.addView(buttonGap);
 
         TextView tvSure=new TextView(activity);
         tvSure.setText("确定");
