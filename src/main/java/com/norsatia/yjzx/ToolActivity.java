@@ -55,11 +55,11 @@ public class ToolActivity {
     /** 获取Android安卓手机的型号
      */
     public static String GetPlatformVersion() {
-        String strPlatformVerison = "";
+        String strPlatformVersion = "";
         try {
-            strPlatformVerison = Build.MODEL;
+            strPlatformVersion = Build.MODEL;
         } catch (Exception ex) {}
-        return strPlatformVerison;
+        return strPlatformVersion;
     }
 
     /** 获取Android手机的版本号
@@ -75,11 +75,11 @@ public class ToolActivity {
     /** 获取Android安卓手机的系统版本号
      */
     public static String GetAndroidVersion() {
-        String strAndroidVerison = "";
+        String strAndroidVersion = "";
         try {
-            strAndroidVerison = Build.VERSION.RELEASE;
+            strAndroidVersion = Build.VERSION.RELEASE;
         } catch (Exception ex) {}
-        return strAndroidVerison;
+        return strAndroidVersion;
     }
 
     public static Activity GetActivity() {
@@ -101,12 +101,12 @@ public class ToolActivity {
     /**获取ROM总空间
      */
     public static long GetROMTotalSpace() {
-        long remainRam = -1;
+        long totalRom = -1;
         try {
             File path = Environment.getDataDirectory();
-            remainRam = path.getTotalSpace();
+            totalRom = path.getTotalSpace();
         }catch ( Exception e) {}
-        return remainRam;
+        return totalRom;
     }
 
     /**获取RAM剩余空间
@@ -128,16 +128,16 @@ public class ToolActivity {
     /**获取RAM总空间
      */
     public static long GetRAMTotalSpace(){
-        long remain = -1L;
+        long total = -1L;
         try {
             Activity  act = GetActivity();
             android.app.ActivityManager am = (android.app.ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE);
             android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
-            remain = mi.totalMem;
+            total = mi.totalMem;
         } catch (Exception ex) {
         }
-        return remain;
+        return total;
     }
 
     /**获取安卓手机型号
@@ -376,12 +376,12 @@ public class ToolActivity {
             // The local file wins over the asset file for every key. A key missing from both
             // returns defvalue.
             if ( _localconfig.containsKey(key)){
-                Logger(String.format("外部配置表包含key=%s,value=%s",key,_localconfig.get(key).toString()));
-                value = _localconfig.get(key).toString();
+                Logger(String.format("外部配置表包含key=%s,value=%s",key,_localconfig.get(key)));
+                value = _localconfig.get(key);
             }else{
                 if ( _assetconfig.containsKey(key)){
-                    Logger(String.format("内部配置表包含key=%s,value=%s",key,_assetconfig.get(key).toString()));
-                    value = _assetconfig.get(key).toString();
+                    Logger(String.format("内部配置表包含key=%s,value=%s",key,_assetconfig.get(key)));
+                    value = _assetconfig.get(key);
                 }else{
                     Logger(String.format("配置表不包含key：%s",key));
                 }
