@@ -38,8 +38,8 @@ public class UserHistoryStore {
         prefs.edit().putString(k, v).commit();
     }
 
-    private String loadString(String k, String tValue) {
-        return prefs.getString(k, tValue);
+    private String loadString(String k, String defValue) {
+        return prefs.getString(k, defValue);
     }
 
     /**
