@@ -9,24 +9,24 @@ public class QYFirstActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        String _platformSDK = ToolActivity.GetAppConfig(this, "platformSDK", "platformSDK_None");
-        ToolActivity.Logger("platform:"+_platformSDK);
+        String platformSDK = ToolActivity.GetAppConfig(this, "platformSDK", "platformSDK_None");
+        ToolActivity.Logger("platform:"+platformSDK);
 
-        Intent mIntent = null;
+        Intent intent = null;
         // Both branches open MainActivity, so a missing or unknown platformSDK still launches the
         // game.
-        switch(_platformSDK)
+        switch(platformSDK)
         {
             case "platformSDK_QYSDK":
-                mIntent = new Intent(this, MainActivity.class);
+                intent = new Intent(this, MainActivity.class);
                 break;
 
             default:
-                mIntent = new Intent(this, MainActivity.class);
+                intent = new Intent(this, MainActivity.class);
                 break;
         }
 
-        startActivity(mIntent);
+        startActivity(intent);
         //没有动画跳转
         overridePendingTransition(0, 0);
         // Finished so that Back from MainActivity does not return to this launcher screen.
