@@ -49,8 +49,8 @@ public class SDK_QYSDK implements SDK_Interface {
         mMainContext = MainActivity.mContext;
         mActivity = MainActivity.mActivity;
 
-        // iniStatus stays 0 until UserInfoCallback reports the init result.
-        QYSDK.init(mMainActivity, UserInfoCallback);
+        // iniStatus stays 0 until userInfoCallback reports the init result.
+        QYSDK.init(mMainActivity, userInfoCallback);
         QYSDK.setLogoutWithLoginPage(mMainContext, false, false);
     }
 
@@ -245,7 +245,7 @@ public class SDK_QYSDK implements SDK_Interface {
         });
     }
 
-    private UserCallback UserInfoCallback = new UserCallback() {
+    private UserCallback userInfoCallback = new UserCallback() {
         @Override
         public void onInitSuccess() {//当SDK初始化成功时回调此函数
             ToolActivity.Logger("initSuccess");
